@@ -166,7 +166,7 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
             btnForecast.setVisibility(View.VISIBLE);
         } else {
             icnForecast.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            btnForecast.setVisibility(View.VISIBLE);
+            btnForecast.setVisibility(View.GONE);
         }
 
         setData(ti);
@@ -318,7 +318,7 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
         protected TempInfo doInBackground(LatLng... params) {
             JSONObject data;
             ltLn = params[0];
-            String url = String.format("http://api.openweathermap.org/data/2.5/weather?lat=%1$s&lon=%2$s", ltLn.latitude, ltLn.longitude) + "&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+            String url = String.format(URL_CORDS, ltLn.latitude, ltLn.longitude) + URL_ID;
             data = Utils.callWebService(url);
             TempInfo ti;
             try {
@@ -360,7 +360,7 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
         @Override
         protected Void doInBackground(Void... params) {
             JSONObject data;
-            String url = "http://api.openweathermap.org/data/2.5/forecast?id=" + tInfo.cid + "&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+            String url = URL_5_3_FC + tInfo.cid + URL_ID;
             data = Utils.callWebService(url);
             if (data != null) {
                 try {

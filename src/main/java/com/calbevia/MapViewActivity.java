@@ -181,7 +181,7 @@ public class MapViewActivity extends Activity implements DBConstants, OnMapReady
         protected TempInfo doInBackground(LatLng... params) {
             JSONObject data;
             ltLn = params[0];
-            String url = String.format("http://api.openweathermap.org/data/2.5/weather?lat=%1$s&lon=%2$s", ltLn.latitude, ltLn.longitude) + "&APPID=YOUR_OPENWEATHERMAP_APP_ID";
+            String url = String.format(URL_CORDS, ltLn.latitude, ltLn.longitude) + URL_ID;
             data = Utils.callWebService(url);
             TempInfo ti = new TempInfo();
             try {

@@ -177,7 +177,7 @@ class Utils implements DBConstants {
 	public static void getInfoByIds(String idList, DBQuery dbq){
 		try {
 			// Each entry in the response list updates its row by city id.
-			final JSONObject json = Utils.callWebService("http://api.openweathermap.org/data/2.5/group?id=" + idList + "&APPID=" + "YOUR_OPENWEATHERMAP_APPID");
+			final JSONObject json = Utils.callWebService(URL_LIST + idList + URL_ID);
 			final JSONArray list = json.getJSONArray("list");
 			
 			for(int i = 0; i < list.length(); i++){
@@ -209,7 +209,7 @@ class Utils implements DBConstants {
 		} catch (UnsupportedEncodingException e) {
 			encodedCity = city.replaceAll(" ", "%20");
 		}
-		String uri = "http://api.openweathermap.org/data/2.5/weather?q=" + encodedCity + "&APPID=" + "YOUR_OPENWEATHERMAP_APPID";
+		String uri = URL_INFO + encodedCity + URL_ID;
 		final JSONObject weather = Utils.callWebService(uri);
 		try {
 			final TempInfo ti = parseInfo(weather);
