@@ -68,6 +68,7 @@ public class AddTest extends Device {
 		((android.view.ViewGroup) add.findViewById(R.id.serch_list)).getChildAt(1).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		assertTrue(add.isFinishing());
+		assertEquals("United States", new DBQuery(add).getList().get(0).country);
 		back(add, temp);
 		assertTrue(text(temp.findViewById(R.id.list)).contains("San Jose | United States"));
 	}
@@ -78,8 +79,11 @@ public class AddTest extends Device {
 		pick("fr");
 		field("mar").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
+		assertTrue(text(add.findViewById(R.id.serch_list)).startsWith("Marseille | France"));
+		field("par").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		settle();
 		String shown = text(add.findViewById(R.id.serch_list));
-		assertTrue(shown, shown.startsWith("Marseille | France"));
+		assertTrue(shown, shown.matches("Paris \\| France \\| [^|]* \\| [^|]*"));
 		WeatherServer.requests.clear();
 		field("").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();

@@ -97,5 +97,6 @@ public class DetailTest extends Device {
 		assertEquals("Paris", shown(R.id.city_name));
 		assertEquals(41, strip().getAdapter().getItemCount());
 		assertEquals(View.GONE, detail.findViewById(R.id.btn_forecast).getVisibility());
+		assertKeyed();
 	}
 }

@@ -1,5 +1,6 @@
 package com.calbevia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -124,6 +125,13 @@ public abstract class Device {
 	static void tapMap(Activity activity, int id, float dx, float dy) {
 		View map = activity.getFragmentManager().findFragmentById(id).getView();
 		touch(map, map.getWidth() / 2f + dx, map.getHeight() / 2f + dy);
+	}
+
+	/** Every request made to the service so far ends with the key that DBConstants sets. */
+	static void assertKeyed() {
+		for (String request : new ArrayList<>(WeatherServer.requests)) {
+			assertTrue(request, !request.contains("/data/") || request.endsWith(DBConstants.URL_ID));
+		}
 	}
 
 	/** The map that the activity's map fragment hands out. */

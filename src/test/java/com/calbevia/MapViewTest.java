@@ -25,6 +25,7 @@ public class MapViewTest extends Device {
 		assertTrue(text(picker.findViewById(android.R.id.content)).startsWith("San Diego | United States"));
 		tapMap(picker, R.id.map_view, 400, 0);
 		assertEquals(chicago, text(picker.findViewById(android.R.id.content)));
+		assertKeyed();
 		click(picker, R.id.btn_plus);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		back(picker, temp);

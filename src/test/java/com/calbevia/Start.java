@@ -18,9 +18,10 @@ public class Start extends Device {
 		for (String city : System.getProperty("cities", "").split(";")) {
 			String[] nameCode = city.split(",");
 			if (nameCode.length == 2) {
-				temp.addCity(temp.findViewById(R.id.list));
+				click(temp, R.id.btn_add);
 				Add add = next(temp);
 				((Spinner) add.findViewById(R.id.spinner)).setSelection(new DBQuery(add).mCountryCodeArray.indexOf(nameCode[1].trim()));
+				settle();
 				((EditText) add.findViewById(R.id.edt_search)).setText(nameCode[0].trim());
 				click(add, R.id.search);
 				ViewGroup results = add.findViewById(R.id.serch_list);

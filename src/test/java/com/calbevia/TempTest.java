@@ -60,6 +60,7 @@ public class TempTest extends Device {
 		assertEquals("Germany", list.get(1).country);
 		assertTrue(list.get(0).time > 0 && list.get(1).time > 0);
 		assertFalse(rows(temp).contains("-273.15°C"));
+		assertKeyed();
 	}
 
 	@Test
@@ -132,7 +133,7 @@ public class TempTest extends Device {
 	@Test
 	public void iconsAreDownloadedOnceAndThenShownFromFile() {
 		store(reading("Paris", "fr", 3001, 300, NOW, "10d"));
-		launch();
+		assertTrue(rows(launch()).startsWith("[icon] | Paris"));
 		File icon = new File(RuntimeEnvironment.getApplication().getFilesDir(), "icons/10d.png");
 		assertTrue(icon.length() > 0);
 		assertEquals(1, requests("/img/w/10d.png").size());

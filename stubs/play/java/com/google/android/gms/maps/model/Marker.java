@@ -1,27 +1,17 @@
-// Stands in for Google Play services (maps): an undrawn marker.
+// Stands in for Google Play services (maps): an undrawn marker at a position.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final MarkerOptions options;
-    private boolean infoShown;
+    private final LatLng position;
 
     public Marker(MarkerOptions options) {
-        this.options = options;
+        position = options.getPosition();
     }
 
     public void showInfoWindow() {
-        infoShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoShown;
     }
 
     public LatLng getPosition() {
-        return options.getPosition();
-    }
-
-    public String getTitle() {
-        return options.getTitle();
+        return position;
     }
 }
