@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -32,11 +31,6 @@ public class AddTest extends Device {
 		add = next(temp);
 	}
 
-	void pick(String code) {
-		((Spinner) add.findViewById(R.id.spinner)).setSelection(new DBQuery(add).mCountryCodeArray.indexOf(code));
-		settle();
-	}
-
 	EditText field(String text) {
 		EditText field = add.findViewById(R.id.edt_search);
 		field.setText(text);
@@ -51,15 +45,10 @@ public class AddTest extends Device {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-	}
-
 	@Test
 	public void searchListsMatchesAndTappingOneStoresIt() {
 		open();
-		pick("us");
+		pick(add, "us");
 		field("san");
 		click(add, R.id.search);
 		String shown = text(add.findViewById(R.id.serch_list));
@@ -76,7 +65,7 @@ public class AddTest extends Device {
 	@Test
 	public void failedSearchFromKeyboardKeepsShownResults() {
 		open();
-		pick("fr");
+		pick(add, "fr");
 		field("mar").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
 		assertTrue(text(add.findViewById(R.id.serch_list)).startsWith("Marseille | France"));
@@ -99,7 +88,7 @@ public class AddTest extends Device {
 		assertEquals("France", ((Spinner) add.findViewById(R.id.spinner)).getSelectedItem());
 		LatLng france = map(add, R.id.map_view).getCameraPosition().target;
 		assertEquals(46.0 + 2.0 / 1000, france.latitude + france.longitude / 1000, 1e-9);
-		pick("jp");
+		pick(add, "jp");
 		assertEquals("jp", add.getSharedPreferences("RealTemp", Context.MODE_PRIVATE).getString("CountryCode", ""));
 		assertEquals(36, map(add, R.id.map_view).getCameraPosition().target.latitude, 1e-9);
 		shadowOf(tm).setNetworkCountryIso("DE");
@@ -110,7 +99,7 @@ public class AddTest extends Device {
 	@Test
 	public void clearHelpOfflineAndBack() {
 		open();
-		pick("fr");
+		pick(add, "fr");
 		field("Paris");
 		click(add, R.id.search);
 		click(add, R.id.btn_clear);
@@ -137,7 +126,7 @@ public class AddTest extends Device {
 	@Test
 	public void mapTapShowsPlaceMarkerShowsItAgainAndPlusStoresIt() {
 		open();
-		pick("fr");
+		pick(add, "fr");
 		assertEquals(View.INVISIBLE, add.findViewById(R.id.btn_plus).getVisibility());
 		tapMap(add, R.id.map_view, 0, 0);
 		String paris = panel();

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -65,6 +67,17 @@ public abstract class Device {
 		dbq.updateCTid(ti);
 		dbq.closeDatabase();
 		return ti.id;
+	}
+
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Picks the country of that code in Add's spinner. */
+	static void pick(Add add, String code) {
+		((Spinner) add.findViewById(R.id.spinner)).setSelection(new DBQuery(add).mCountryCodeArray.indexOf(code));
+		settle();
 	}
 
 	/** Runs background tasks and the main looper until neither has work left. */

@@ -2,7 +2,6 @@ package com.calbevia;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Test;
 
@@ -20,8 +19,7 @@ public class Start extends Device {
 			if (nameCode.length == 2) {
 				click(temp, R.id.btn_add);
 				Add add = next(temp);
-				((Spinner) add.findViewById(R.id.spinner)).setSelection(new DBQuery(add).mCountryCodeArray.indexOf(nameCode[1].trim()));
-				settle();
+				pick(add, nameCode[1].trim());
 				((EditText) add.findViewById(R.id.edt_search)).setText(nameCode[0].trim());
 				click(add, R.id.search);
 				ViewGroup results = add.findViewById(R.id.serch_list);

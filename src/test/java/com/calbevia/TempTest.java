@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,8 +74,7 @@ public class TempTest extends Device {
 	@Test
 	public void offlineShowsNoticeAndStoredRows() {
 		store(reading("Paris", "fr", 3001, 300, 0, ""));
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline();
 		WeatherServer.requests.clear();
 		Temp temp = launch();
 		assertEquals(View.VISIBLE, temp.findViewById(R.id.txt_nonet).getVisibility());

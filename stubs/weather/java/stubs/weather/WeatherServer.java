@@ -53,11 +53,6 @@ public final class WeatherServer {
         return server.getAddress().getPort();
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        System.out.println(start());
-        Thread.currentThread().join();
-    }
-
     static void handle(HttpExchange ex) throws IOException {
         URI u = ex.getRequestURI();
         requests.add(u.toString());
