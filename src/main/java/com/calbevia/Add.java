@@ -39,6 +39,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -114,7 +116,8 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 				// commit() writes synchronously, so the choice is kept even if the activity
 				// finishes right after.
 				mEdit.commit();
-				animateMat();
+				// Before the map is ready, initializeMap centres it on this choice instead.
+				if (googleMap != null) animateMat();
 			}
 
 			@Override
@@ -299,8 +302,17 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 			mPB.setVisibility(View.VISIBLE);
 			search.setVisibility(View.GONE);
 			GetList getList = new GetList();
-			// The term goes straight into the query URL, so spaces are sent as %20.
-			getList.execute(city.replace(" ", "%20"));
+			// The term is URL-encoded for the query, with spaces sent as %20.
+			String term;
+			try
+			{
+				term = URLEncoder.encode(city, "UTF-8").replace("+", "%20");
+			}
+			catch (UnsupportedEncodingException e)
+			{
+				term = city.replace(" ", "%20");
+			}
+			getList.execute(term);
 		}
 		else
 		{
@@ -322,6 +334,12 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 
 	private class GetList extends AsyncTask<String, Void, Void>
 	{
+		/**
+		 * Results built on the worker thread and handed to the shown list in onPostExecute; null
+		 * when "list" could not be read.
+		 */
+		private ArrayList<TempInfo> found;
+
 		@Override
 		protected Void doInBackground(String... params)
 		{
@@ -333,12 +351,12 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 			try
 			{
 				JSONArray cList = object.getJSONArray("list");
-				// The shared list is refilled here on the worker thread, and the adapter is only
-				// notified in onPostExecute. Clearing happens after "list" is parsed, so a null or
-				// malformed response keeps the previous results; a null response raises
+				// The results are gathered apart from the shown list, which onPostExecute replaces
+				// on the UI thread. They start after "list" is parsed, so a null or malformed
+				// response keeps the previous results; a null response raises
 				// NullPointerException, which is caught below. An error mid-loop keeps the entries
 				// parsed so far.
-				list.clear();
+				found = new ArrayList<TempInfo>();
 				for (int i = 0; i < cList.length(); i++)
 				{
 					JSONObject weather = cList.getJSONObject(i);
@@ -351,7 +369,7 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 						ti.time = weather.getLong("dt");
 						ti.temp = weather.getJSONObject("main").getDouble(TEMP);
 						ti.country = weather.getJSONObject("sys").getString("country");
-						list.add(ti);
+						found.add(ti);
 					}
 				}
 			}
@@ -367,6 +385,11 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 		{
 			// Runs on the UI thread. It swaps the map panel for the result list and hides the
 			// keyboard.
+			if (found != null)
+			{
+				list.clear();
+				list.addAll(found);
+			}
 			la.notifyDataSetChanged();
 			if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 			lv.setVisibility(View.VISIBLE);

@@ -238,7 +238,8 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(latLon).zoom(10).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
+            // Without a stored position (detail is null) the taps below still work.
             e.printStackTrace();
         }
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
@@ -352,23 +353,25 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
     }
 
     /**
-     * Downloads forecast entries for tInfo.cid. Each parsed entry goes both into
-     * tInfo.forecastData, so a later setInfo on this city rebuilds the strip, and into lTempInfo,
-     * which backs the visible adapter.
+     * Downloads forecast entries for the city that is current when the task is made. On the UI
+     * thread the entries go into that city's forecastData, so a later setInfo on it rebuilds the
+     * strip, and into lTempInfo, which backs the visible adapter, if the city is still shown.
      */
     private class GetForecastData extends AsyncTask<Void, Void, Void> {
+        private final TempInfo city = tInfo;
+        private final ArrayList<TempInfo> entries = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... params) {
             JSONObject data;
-            String url = URL_5_3_FC + tInfo.cid + URL_ID;
+            String url = URL_5_3_FC + city.cid + URL_ID;
             data = Utils.callWebService(url);
             if (data != null) {
                 try {
                     JSONArray list = data.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         TempInfo ti = Utils.parseInfo(list.getJSONObject(i));
-                        tInfo.forecastData.add(ti);
-                        lTempInfo.add(ti);
+                        entries.add(ti);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -381,6 +384,12 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
         @Override
         protected void onPostExecute(Void res) {
             super.onPostExecute(res);
+            city.forecastData.addAll(entries);
+            if (city == tInfo) {
+                lTempInfo.addAll(entries);
+                // setInfo may have shown the button again while the entries were on their way.
+                btnForecast.setVisibility(View.GONE);
+            }
 
             // Undoes the 64dp width set by setInfo so the forecast entries fit.
             icnForecast.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

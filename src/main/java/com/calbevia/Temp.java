@@ -54,6 +54,7 @@ public class Temp extends Activity {
 	 * Blocks a second GetTemp while one is in flight. Only onPostExecute clears it.
 	 */
 	private boolean isTaskRunning = false;
+	private GetTemp getTemp;
 	
 	private final ArrayList<ImageView> delButtons = new ArrayList<ImageView>();
 	private final ArrayList<Integer> delIds = new ArrayList<Integer>();
@@ -135,7 +136,8 @@ public class Temp extends Activity {
 				aList = dbq.getList();
 				if(isOnline){
 					isTaskRunning = true;
-					new GetTemp(isPTR).execute();
+					getTemp = new GetTemp(isPTR);
+					getTemp.execute();
 				}else{
 					/**Insert list.*/
 					insertList();
@@ -227,6 +229,12 @@ public class Temp extends Activity {
 			// Cleared last, after the UI is rebuilt, so a new updateData can start.
 			isTaskRunning = false;
 		}
+
+		/** Runs instead of onPostExecute once onDestroy has cancelled the task. */
+		@Override
+		protected void onCancelled() {
+			dbq.closeDatabase();
+		}
 		
 	}
 	
@@ -266,10 +274,12 @@ public class Temp extends Activity {
 				b.setAnimation(anim);
 			}
     	}
-		// After deleting, updateData resets the button to tag 1, provided no task is running.
+		// After deleting, the button goes back to tag 1, even while a task is running.
 		if(tag == 0){
 			/**Delete selected cities.*/
 	    	dbq.deleteCity(delIds);
+			((Button)v).setText(R.string.delete);
+			v.setTag(1);
 			updateData(false);
 		}
     }
@@ -290,6 +300,7 @@ public class Temp extends Activity {
 		// to the removed views.
 		aList = dbq.getList();
 		delIds.clear();
+		delButtons.clear();
 		lv.removeAllViews();
 		for (final TempInfo listItem : aList) {
 			View view = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.iteam, null);
@@ -358,8 +369,10 @@ public class Temp extends Activity {
     
     @Override
     protected void onDestroy() {
-    	// The database is closed before the activity is torn down.
-    	dbq.closeDatabase();
+    	// The database is closed before the activity is torn down, or by a running GetTemp once
+    	// its writes are done.
+    	if (isTaskRunning) getTemp.cancel(false);
+    	else dbq.closeDatabase();
     	super.onDestroy();
     }
 		

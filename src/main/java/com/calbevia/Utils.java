@@ -38,7 +38,7 @@ class Utils implements DBConstants {
 	
 	/**
 	 * Returns null if the connection or JSON parsing fails; callers catch the resulting
-	 * NullPointerException. The body is read as ISO-8859-1.
+	 * NullPointerException. The body is read as UTF-8.
 	 */
 	public static JSONObject callWebService(String request) {
         InputStream is = null;
@@ -58,7 +58,7 @@ class Utils implements DBConstants {
         } 
  
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -181,11 +181,16 @@ class Utils implements DBConstants {
 			final JSONArray list = json.getJSONArray("list");
 			
 			for(int i = 0; i < list.length(); i++){
-				final JSONObject weather = list.getJSONObject(i);
-				// Parse weather.
-				final TempInfo ti = parseInfo(weather);
-				// Update data.
-				dbq.updateTemp(ti);
+				// An entry that fails to parse is skipped; the others are still updated.
+				try {
+					final JSONObject weather = list.getJSONObject(i);
+					// Parse weather.
+					final TempInfo ti = parseInfo(weather);
+					// Update data.
+					dbq.updateTemp(ti);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			
 		} catch (JSONException|NullPointerException e) {

@@ -11,11 +11,13 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,6 +71,12 @@ public class AddTest extends Device {
 		field("mar").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
 		assertTrue(text(add.findViewById(R.id.serch_list)).startsWith("Marseille | France"));
+		field("r").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		background.runAll();
+		ListView results = add.findViewById(R.id.serch_list);
+		assertEquals(results.getCount(), results.getAdapter().getCount());
+		settle();
+		assertEquals(2, results.getCount());
 		field("par").onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		settle();
 		String shown = text(add.findViewById(R.id.serch_list));
@@ -94,6 +102,10 @@ public class AddTest extends Device {
 		shadowOf(tm).setNetworkCountryIso("DE");
 		open();
 		assertEquals("Japan", ((Spinner) add.findViewById(R.id.spinner)).getSelectedItem());
+		Add early = Robolectric.buildActivity(Add.class).create().get();
+		Spinner spinner = early.findViewById(R.id.spinner);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, spinner.getSelectedItemPosition(), 0);
+		assertEquals(36, map(early, R.id.map_view).getCameraPosition().target.latitude, 1e-9);
 	}
 
 	@Test

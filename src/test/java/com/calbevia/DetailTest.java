@@ -88,13 +88,16 @@ public class DetailTest extends Device {
 	@Test
 	public void mapTapSwitchesCityAndMarkerSwitchesBack() {
 		open("rain#0.00");
-		click(detail, R.id.btn_forecast);
 		tapMap(detail, R.id.map, -2000, -2000);
 		assertEquals("London | United Kingdom", shown(R.id.city_name) + " | " + shown(R.id.cntry));
 		assertEquals(1, strip().getAdapter().getItemCount());
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_forecast).getVisibility());
+		detail.findViewById(R.id.btn_forecast).performClick();
 		tapMap(detail, R.id.map, 2000, 2000);
 		assertEquals("Paris", shown(R.id.city_name));
+		assertEquals(1, strip().getAdapter().getItemCount());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_forecast).getVisibility());
+		tapMap(detail, R.id.map, -2000, -2000);
+		assertEquals("London", shown(R.id.city_name));
 		assertEquals(41, strip().getAdapter().getItemCount());
 		assertEquals(View.GONE, detail.findViewById(R.id.btn_forecast).getVisibility());
 		assertKeyed();

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,18 +49,27 @@ public class TempTest extends Device {
 
 	@Test
 	public void refreshFetchesStaleRowsByIdAndRowsWithoutIdByName() {
-		store(reading("Paris", "fr", 3001, 0, 0, ""));
+		store(reading("São Paulo", "br", 8002, 0, 0, ""));
 		store(reading("Berlin", "", 0, 0, 0, ""));
 		WeatherServer.requests.clear();
 		Temp temp = launch();
-		assertEquals(1, requests("/group?id=3001&APPID=").size());
+		assertEquals(1, requests("/group?id=8002&APPID=").size());
 		assertEquals(1, requests("/weather?q=Berlin&APPID=").size());
 		ArrayList<TempInfo> list = new DBQuery(temp).getList();
+		assertEquals("São Paulo", list.get(0).city);
 		assertEquals(2801, list.get(1).cid);
 		assertEquals("Germany", list.get(1).country);
 		assertTrue(list.get(0).time > 0 && list.get(1).time > 0);
 		assertFalse(rows(temp).contains("-273.15°C"));
 		assertKeyed();
+	}
+
+	@Test
+	public void closingTheScreenDuringARefreshLeavesTheDatabaseWhole() {
+		store(reading("Paris", "fr", 3001, 0, 0, ""));
+		Robolectric.buildActivity(Temp.class).setup().pause().stop().destroy();
+		settle();
+		assertTrue(rows(launch()).startsWith("[icon] | Paris | France"));
 	}
 
 	@Test
@@ -84,6 +94,7 @@ public class TempTest extends Device {
 
 	@Test
 	public void pullAndRefreshButtonFetchAgain() {
+		WeatherServer.requests.clear();
 		Temp temp = launch();
 		store(reading("Paris", "fr", 3001, 0, 0, ""));
 		View scroll = temp.findViewById(R.id.scrollview);
