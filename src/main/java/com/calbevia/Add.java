@@ -105,23 +105,23 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 		mSpinnerCountry.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
 				// Spinner positions index mCountryArray. The county_name, county_code and
 				// county_cords arrays must therefore list countries in the same order, or this
-				// lookup and animateMat disagree.
-				countryCode = dbq.mCountryCodeArray.get(arg2);
+				// lookup and animateMap disagree.
+				countryCode = dbq.mCountryCodeArray.get(position);
 				SharedPreferences.Editor mEdit = mPrefs.edit();
 				mEdit.putString(KEY_COUNTRY_CODE, countryCode);
 				// commit() writes synchronously, so the choice is kept even if the activity
 				// finishes right after.
 				mEdit.commit();
 				// Before the map is ready, initializeMap centres it on this choice instead.
-				if (googleMap != null) animateMat();
+				if (googleMap != null) animateMap();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 
 			}
@@ -231,7 +231,7 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 	 * Centers the camera on the stored coordinates of the current country at zoom 5. Entries are
 	 * "lat#lng" strings, and an unknown code falls back to the literal pair below.
 	 */
-	private void animateMat()
+	private void animateMap()
 	{
 		int idx = dbq.mCountryCodeArray.indexOf(countryCode.toLowerCase(Locale.ENGLISH));
 		String cords = "37.09024#-95.712891";
@@ -244,7 +244,7 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 
 	private void initializeMap()
 	{
-		animateMat();
+		animateMap();
 		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener()
 		{
 			@Override
@@ -253,8 +253,8 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 				boolean isOnline = Utils.isOnline(Add.this);
 				if (isOnline)
 				{
-					GetInfo getList = new GetInfo();
-					getList.execute(ltLn);
+					GetInfo getInfo = new GetInfo();
+					getInfo.execute(ltLn);
 				}
 				else
 				{
@@ -551,7 +551,7 @@ public class Add extends Activity implements DBConstants, OnMapReadyCallback
 		@Override
 		public int getCount()
 		{
-			// Positions here are the same indexes used in mCountryCodeArray and animateMat's
+			// Positions here are the same indexes used in mCountryCodeArray and animateMap's
 			// coordinate list.
 			return dbq.mCountryArray.size();
 		}

@@ -83,21 +83,21 @@ class DBQuery implements DBConstants
         // Keyed by the API city id in CTID. Numbers are written inline. Name, rain, description
         // and icon are bound in that order, and String.valueOf stores a null field as the text
         // "null".
-        String quary = "UPDATE " + TABLE + " SET " + NAME + " = ?, " + TEMP + " = " + ti.temp + ", " + TMIN +
+        String query = "UPDATE " + TABLE + " SET " + NAME + " = ?, " + TEMP + " = " + ti.temp + ", " + TMIN +
                 " = " + ti.temp_min + ", " + TMAX + " = " + ti.temp_max + ", " + PRESSURE + " = " + ti.pressure + ", "
                 + HUMID + " = " + ti.humidity + ", " + WSPEED + " = " + ti.wind_speed + ", " + WDEG + " = " + ti.wind_deg +
                 ", " + CLOUD + " = " + ti.cloudiness + ", " + RAIN + " = ?, " + DES + " = ?, " +
                 ICON + " = ?, " + TIME + " = " + ti.time + " WHERE " + CTID + " = '" + ti.cid + "'";
         // Text values are bound so that quotes in names or descriptions cannot break the statement
-        sldb.execSQL(quary, new Object[]{city, String.valueOf(ti.rain), String.valueOf(ti.descrip), String.valueOf(ti.icon)});
+        sldb.execSQL(query, new Object[]{city, String.valueOf(ti.rain), String.valueOf(ti.descrip), String.valueOf(ti.icon)});
     }
 
 	public void updateCTid(TempInfo ti)
 	{
 		String city = ti.city + "," + ti.country;
 		// Sets the same columns as updateTemp but finds the row by row id, and also rewrites CTID.
-		String quary = "UPDATE " + TABLE + " SET " + CTID + " = " + ti.cid + ", " + NAME + " = ?, " + TEMP + " = " + ti.temp + ", " + TMIN + " = " + ti.temp_min + ", " + TMAX + " = " + ti.temp_max + ", " + PRESSURE + " = " + ti.pressure + ", " + HUMID + " = " + ti.humidity + ", " + WSPEED + " = " + ti.wind_speed + ", " + WDEG + " = " + ti.wind_deg + ", " + CLOUD + " = " + ti.cloudiness + ", " + RAIN + " = ?, " + DES + " = ?, " + ICON + " = ?, " + TIME + " = " + ti.time + " WHERE " + ID + " = " + ti.id;
-		sldb.execSQL(quary, new Object[]{city, String.valueOf(ti.rain), String.valueOf(ti.descrip), String.valueOf(ti.icon)});
+		String query = "UPDATE " + TABLE + " SET " + CTID + " = " + ti.cid + ", " + NAME + " = ?, " + TEMP + " = " + ti.temp + ", " + TMIN + " = " + ti.temp_min + ", " + TMAX + " = " + ti.temp_max + ", " + PRESSURE + " = " + ti.pressure + ", " + HUMID + " = " + ti.humidity + ", " + WSPEED + " = " + ti.wind_speed + ", " + WDEG + " = " + ti.wind_deg + ", " + CLOUD + " = " + ti.cloudiness + ", " + RAIN + " = ?, " + DES + " = ?, " + ICON + " = ?, " + TIME + " = " + ti.time + " WHERE " + ID + " = " + ti.id;
+		sldb.execSQL(query, new Object[]{city, String.valueOf(ti.rain), String.valueOf(ti.descrip), String.valueOf(ti.icon)});
 	}
 
 	public void insertCity(TempInfo ti)

@@ -72,7 +72,7 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
     private HelpDialog hd;
     private IconAdapter iconAdapter;
     private LinearLayout pbForecast;
-    private int mPrevIdex = 0;
+    private int mPrevIndex = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,8 +148,8 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
         }
         ti.isSelected = true;
         // The selected entry is always index 0 after a rebuild, and the strip's onClick relies on
-        // mPrevIdex matching it.
-        mPrevIdex = 0;
+        // mPrevIndex matching it.
+        mPrevIndex = 0;
         tvName.setText(ti.city);
         tvCountry.setText(cntry);
         lTempInfo.clear();
@@ -248,8 +248,8 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
                 boolean isOnline;
                 isOnline = Utils.isOnline(DetailActivity.this);
                 if (isOnline) {
-                    GetInfo getList = new GetInfo();
-                    getList.execute(ltLn);
+                    GetInfo getInfo = new GetInfo();
+                    getInfo.execute(ltLn);
                 } else {
                     hd = new HelpDialog(DetailActivity.this, getResources().getString(R.string.nonet_msg));
                     hd.show();
@@ -471,15 +471,15 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
 
             @Override
             public void onClick(View v) {
-                // Moves the selection flag from mPrevIdex to the tapped entry and shows its data.
+                // Moves the selection flag from mPrevIndex to the tapped entry and shows its data.
                 // Tapping the already selected entry does nothing.
                 int index = (Integer) v.getTag();
-                if (index != mPrevIdex) {
+                if (index != mPrevIndex) {
                     TempInfo ti = lTempInfo.get(index);
                     ti.isSelected = true;
-                    lTempInfo.get(mPrevIdex).isSelected = false;
+                    lTempInfo.get(mPrevIndex).isSelected = false;
                     notifyDataSetChanged();
-                    mPrevIdex = index;
+                    mPrevIndex = index;
                     setData(ti);
                 }
 

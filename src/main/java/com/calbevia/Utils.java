@@ -135,14 +135,14 @@ class Utils implements DBConstants {
 			} 			
 		}
 		if(isRain == false && weather.has("snow")){
-			JSONObject rain = weather.getJSONObject("snow");
+			JSONObject snow = weather.getJSONObject("snow");
 			
-			Iterator<String> keys = rain.keys();
+			Iterator<String> keys = snow.keys();
 			
 			if(keys.hasNext() == true){
 				try {
 					String key = keys.next();
-					ti.rain =  "snow-" + key + "#" + formatter.format(rain.getDouble(key));
+					ti.rain =  "snow-" + key + "#" + formatter.format(snow.getDouble(key));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
