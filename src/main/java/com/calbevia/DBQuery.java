@@ -62,12 +62,12 @@ class DBQuery implements DBConstants
 					if (idx >= 0) cntry = mCountryArray.get(idx);
 				}
 				TempInfo tiDto = new TempInfo();
-				tiDto.id = (cr.getInt(0));
+				tiDto.id = cr.getInt(0);
 				tiDto.city = (ctCntry[0]);
 				tiDto.country = cntry;
-				tiDto.temp = (cr.getDouble(2));
-				tiDto.time = (cr.getLong(3));
-				tiDto.cid = (cr.getLong(4));
+				tiDto.temp = cr.getDouble(2);
+				tiDto.time = cr.getLong(3);
+				tiDto.cid = cr.getLong(4);
 				tiDto.icon = cr.getString(5);
 				list.add(tiDto);
 			}
@@ -137,16 +137,16 @@ class DBQuery implements DBConstants
 			}
 			tiDto.city = (ctCntry[0]);
 			tiDto.country = cntry;
-			tiDto.temp = (cr.getDouble(1));
-			tiDto.pressure = (cr.getInt(2));
-			tiDto.humidity = (cr.getDouble(3));
-			tiDto.wind_speed = (cr.getDouble(4));
-			tiDto.wind_deg = (cr.getDouble(5));
-			tiDto.rain = (cr.getString(6));
-			tiDto.descrip = (cr.getString(7));
-			tiDto.icon = (cr.getString(8));
-			tiDto.time = (cr.getLong(9));
-			tiDto.cid = (cr.getLong(10));
+			tiDto.temp = cr.getDouble(1);
+			tiDto.pressure = cr.getInt(2);
+			tiDto.humidity = cr.getDouble(3);
+			tiDto.wind_speed = cr.getDouble(4);
+			tiDto.wind_deg = cr.getDouble(5);
+			tiDto.rain = cr.getString(6);
+			tiDto.descrip = cr.getString(7);
+			tiDto.icon = cr.getString(8);
+			tiDto.time = cr.getLong(9);
+			tiDto.cid = cr.getLong(10);
 			tiDto.isSelected = true;
 		}
 		cr.close();

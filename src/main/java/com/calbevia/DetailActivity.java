@@ -135,7 +135,6 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
      * entries, and ti is shown as selected.
      */
     private void setInfo(TempInfo ti) {
-        tInfo = new TempInfo();
         tInfo = ti;
         String cntry;
         // Country codes map to display names by index in the parallel mCountryCodeArray and
@@ -245,8 +244,7 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng ltLn) {
-                boolean isOnline;
-                isOnline = Utils.isOnline(DetailActivity.this);
+                boolean isOnline = Utils.isOnline(DetailActivity.this);
                 if (isOnline) {
                     GetInfo getInfo = new GetInfo();
                     getInfo.execute(ltLn);
@@ -284,14 +282,12 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
         deg = deg - 11.25;
         if (deg < 0) deg += 360d;
         int ind = (int) (deg / 22.5);
-        String sd;
         String[] dirs = {"NNE", "NE", "ENE",
                 "E", "ESE", "SE", "SSE",
                 "S", "SSW", "SW", "WSW",
                 "W", "WNW", "NW", "NNW", "N"
         };
-        sd = dirs[ind];
-        return sd;
+        return dirs[ind];
     }
 
     private void showProgressDialog() {
@@ -317,10 +313,9 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
 
         @Override
         protected TempInfo doInBackground(LatLng... params) {
-            JSONObject data;
             ltLn = params[0];
             String url = String.format(URL_CORDS, ltLn.latitude, ltLn.longitude) + URL_ID;
-            data = Utils.callWebService(url);
+            JSONObject data = Utils.callWebService(url);
             TempInfo ti;
             try {
                 ti = Utils.parseInfo(data);
@@ -363,9 +358,8 @@ public class DetailActivity extends Activity implements DBConstants, OnMapReadyC
 
         @Override
         protected Void doInBackground(Void... params) {
-            JSONObject data;
             String url = URL_5_3_FC + city.cid + URL_ID;
-            data = Utils.callWebService(url);
+            JSONObject data = Utils.callWebService(url);
             if (data != null) {
                 try {
                     JSONArray list = data.getJSONArray("list");

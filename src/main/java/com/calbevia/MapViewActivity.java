@@ -67,7 +67,7 @@ public class MapViewActivity extends Activity implements DBConstants, OnMapReady
         dbq = new DBQuery(this);
         SharedPreferences pref = getSharedPreferences("RealTemp", MODE_PRIVATE);
         // Without a saved preference the map starts on the entry for "us".
-        countryCode = pref.getString("CountryCode", "us");
+        countryCode = pref.getString(KEY_COUNTRY_CODE, "us");
         // The plus button stays hidden until setData has a place to attach to it.
         mPlus.setVisibility(View.INVISIBLE);
         mCountry.setVisibility(View.GONE);
@@ -124,8 +124,7 @@ public class MapViewActivity extends Activity implements DBConstants, OnMapReady
         googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng ltLn) {
-                boolean isOnline;
-                isOnline = Utils.isOnline(MapViewActivity.this);
+                boolean isOnline = Utils.isOnline(MapViewActivity.this);
                 if (isOnline) {
                     GetInfo getInfo = new GetInfo();
                     getInfo.execute(ltLn);
@@ -179,10 +178,9 @@ public class MapViewActivity extends Activity implements DBConstants, OnMapReady
 
         @Override
         protected TempInfo doInBackground(LatLng... params) {
-            JSONObject data;
             ltLn = params[0];
             String url = String.format(URL_CORDS, ltLn.latitude, ltLn.longitude) + URL_ID;
-            data = Utils.callWebService(url);
+            JSONObject data = Utils.callWebService(url);
             TempInfo ti = new TempInfo();
             try {
                 // Only name, id, dt, temp and country are read. A " Sub-District" suffix is

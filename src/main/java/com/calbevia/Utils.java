@@ -159,10 +159,9 @@ class Utils implements DBConstants {
 		
 		/**Get icon, weather*/
 		if(weather.has("weather")){
-			JSONObject od;
 			// Only the first weather entry supplies the description and icon.
-			final JSONObject object = od = weather.getJSONArray("weather").getJSONObject(0);
-			detail.put("desc", od.getString("description"));
+			final JSONObject object = weather.getJSONArray("weather").getJSONObject(0);
+			detail.put("desc", object.getString("description"));
 			ti.descrip = detail.toString();
 			ti.icon = object.getString("icon");
 		}
